@@ -20,10 +20,10 @@ internal suspend fun addOutgoingTelecomCall(
 
         service.callsManager.addCall(
             callAttributes = attributes,
-            onSetActive = { service.outgoingSetActive() },
-            onAnswer = { _ -> },
-            onDisconnect = { cause -> service.outgoingDisconnect(cause) },
-            onSetInactive = { service.outgoingSetInactive() }
+            onSetActive = { service.outgoingTelecomSetActive() },
+            onAnswer = { callType -> outgoingTelecomAnswer(callType) },
+            onDisconnect = { cause -> service.outgoingTelecomDisconnect(cause) },
+            onSetInactive = { service.outgoingTelecomSetInactive() }
         ) {
             // Set before anything else in the block so the finally below still clears state if a
             // later step throws.

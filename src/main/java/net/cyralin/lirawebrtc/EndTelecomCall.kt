@@ -18,7 +18,7 @@ internal suspend fun endTelecomCall(
     } finally {
         service.clearTelecomCallState(
             reason = "local hangup",
-            scopeToClose = scope
+            scope = scope
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.core.telecom.CallAttributesCompat
 import androidx.core.telecom.CallControlScope
 import kotlin.jvm.internal.Ref
 
-private suspend fun SignalingService.incomingTelecomCallSession(
+internal suspend fun SignalingService.incomingTelecomCallSession(
     number: String,
     displayName: String,
     attributes: CallAttributesCompat,

@@ -2,7 +2,7 @@ package net.cyralin.lirawebrtc
 
 import android.util.Log
 
-private suspend fun outgoingTelecomAnswer(callType: Int) {
+internal suspend fun outgoingTelecomAnswer(callType: Int) {
     // Only logs; no accept intent is sent for outgoing calls.
     Log.i("LiraWebRTC", "Outgoing Telecom onAnswer callType=$callType")
 }

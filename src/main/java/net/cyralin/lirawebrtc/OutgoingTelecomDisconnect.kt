@@ -4,7 +4,7 @@ import android.content.Intent
 import android.telecom.DisconnectCause
 import android.util.Log
 
-private suspend fun SignalingService.outgoingTelecomDisconnect(
+internal suspend fun SignalingService.outgoingTelecomDisconnect(
     cause: DisconnectCause,
 ) {
     // Unlike the incoming path, this always hangs up line 1 and never rejects.

@@ -3,7 +3,7 @@ package net.cyralin.lirawebrtc
 import android.content.Intent
 import android.util.Log
 
-private suspend fun SignalingService.outgoingTelecomSetActive() {
+internal suspend fun SignalingService.outgoingTelecomSetActive() {
     Log.i("LiraWebRTC", "Outgoing Telecom onSetActive")
     // Sent on every active report, with no answered check.
     val intent = Intent(this, SignalingService::class.java)

@@ -3,7 +3,7 @@ package net.cyralin.lirawebrtc
 import android.content.Intent
 import android.util.Log
 
-private suspend fun SignalingService.outgoingTelecomSetInactive() {
+internal suspend fun SignalingService.outgoingTelecomSetInactive() {
     Log.i("LiraWebRTC", "Outgoing Telecom onSetInactive")
     // Holds line 1 on every inactive report, with no answered check.
     val intent = Intent(this, SignalingService::class.java)
