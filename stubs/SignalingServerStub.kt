@@ -2,7 +2,6 @@
 package net.cyralin.lirawebrtc
 
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -51,9 +50,10 @@ class SignalingServerStub {
         sockets.last().send("""{"msg_type":"$type","msg_values":$values}""")
     }
 
-    /** Closes the newest connection from the server's side. */
-    fun closeConnection() {
-        sockets.last().close(1001, "Server going away")
+    /** Stops the server at once, dropping its connections as a lost network does. */
+    fun dropConnections() {
+        server.shutdown()
+        sockets.clear()
     }
 
     /** Waits until a received text matches, and returns it. */
@@ -77,6 +77,5 @@ class SignalingServerStub {
         val end = System.currentTimeMillis() + 2000
         while (closed.size < sockets.size && System.currentTimeMillis() < end) Thread.sleep(10)
         server.shutdown()
-        TimeUnit.MILLISECONDS.sleep(10)
     }
 }

@@ -2764,9 +2764,9 @@ class SignalingService : Service() {
 
     private fun writeAudioDiagnostic(reason: String) {
 
-        // No dispatcher is given, so this runs on Dispatchers.Default, off the main thread.
+        // Runs on Dispatchers.Default, off the main thread.
         // SupervisorJob keeps one failed write from cancelling other coroutines in the scope.
-        telecomCoroutineScope.launch  {
+        telecomCoroutineScope.launch(Dispatchers.Default)  {
 
             try {
                 // Each call appends a new block framed by a separator line; the file is never

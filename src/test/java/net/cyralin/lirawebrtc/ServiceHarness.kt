@@ -54,7 +54,11 @@ class ServiceHarness {
 
     fun sent(predicate: (String) -> Boolean) = server.received.filter(predicate)
 
+    private var stopped = false
+
     fun shutdown() {
+        if (stopped) return
+        stopped = true
         if (::controller.isInitialized) controller.destroy()
         server.shutdown()
     }
