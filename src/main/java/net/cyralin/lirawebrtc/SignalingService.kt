@@ -766,8 +766,9 @@ class SignalingService : Service() {
         // Cancelling first keeps only one observer writing the endpoint cache.
         telecomEndpointsJob?.cancel()
 
-        // Launched in the call's own scope, so the observer ends when the call does.
-        telecomEndpointsJob = callScope.launch {
+        // Launched outside the call's scope: addCall does not return while a child of that scope
+        // still collects the endpoint flows. clearTelecomCallState cancels it when the call ends.
+        telecomEndpointsJob = telecomCoroutineScope.launch {
             startTelecomEndpointObserver(callScope, this@SignalingService)
         }
     }
