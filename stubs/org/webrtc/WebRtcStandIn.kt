@@ -105,7 +105,8 @@ class PeerConnection(private val observer: Observer) {
     class RTCConfiguration(val iceServers: List<Any>)
 
     private val senders = mutableListOf<RtpSender>()
-    val receivers = java.util.concurrent.CopyOnWriteArrayList<RtpReceiver>()
+    private val remoteReceivers = java.util.concurrent.CopyOnWriteArrayList<RtpReceiver>()
+    val receivers: List<RtpReceiver> get() = remoteReceivers
 
     var localDescription: SessionDescription? = null
         private set
@@ -142,7 +143,7 @@ class PeerConnection(private val observer: Observer) {
             return
         }
         remoteDescription = description
-        receivers += RtpReceiver(AudioTrack("remote_audio"))
+        remoteReceivers += RtpReceiver(AudioTrack("remote_audio"))
         observer.onSetSuccess()
     }
 
