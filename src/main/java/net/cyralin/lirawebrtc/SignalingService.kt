@@ -3060,6 +3060,9 @@ class SignalingService : Service() {
 
         reconnectGeneration++
         val wsId = ++webSocketSeq
+        // A failure can arrive before newWebSocket has returned and the field holds this socket,
+        // so a socket counts as old once a later connect or a token reset has moved the generation.
+        val generation = reconnectGeneration
 
         Log.w(
             LOG_TAG,
@@ -3970,7 +3973,7 @@ class SignalingService : Service() {
                         "WS[$wsId] CLOSED socket=${System.identityHashCode(localWebSocket)} code=$code reason=$reason isCurrent=${webSocket === localWebSocket}"
                     )
 
-                    if (webSocket !== localWebSocket) {
+                    if (generation != reconnectGeneration) {
                         Log.i(LOG_TAG, "Ignoring close from old WebSocket")
                         return
                     }
@@ -3994,7 +3997,7 @@ class SignalingService : Service() {
                         "WS[$wsId] FAILURE socket=${System.identityHashCode(localWebSocket)} url=$url isCurrent=${webSocket === localWebSocket} error=${t.message}"
                     )
 
-                    if (webSocket !== localWebSocket) {
+                    if (generation != reconnectGeneration) {
                         Log.i(LOG_TAG, "Ignoring failure from old WebSocket")
                         return
                     }

@@ -224,13 +224,12 @@ class SignalingServerMessagesTest {
         assertTrue(history.isEmpty())
 
         h.prefs.edit().putBoolean("notify_server_missed_calls", true).commit()
-        h.serverSends("missed", """{"phone":"380441112233","contact_name":"Olena"}""") { history.isNotEmpty() }
+        h.serverSends("missed", """{"phone":"380441112233","contact_name":"Olena"}""") {
+            h.broadcasts(SignalingService.ACTION_UNREAD_SERVER_MISSED_CHANGED).isNotEmpty()
+        }
         assertEquals("missed", history.single().status)
         assertEquals(1, h.prefs.getInt(SignalingService.PREF_UNREAD_SERVER_MISSED_COUNT, 0))
-        eventually {
-            assertTrue(h.broadcasts(SignalingService.ACTION_UNREAD_SERVER_MISSED_CHANGED).isNotEmpty())
-            assertTrue(notifications.allNotifications.any { it.channelId == "server_missed_calls_v2" })
-        }
+        eventually { assertTrue(notifications.allNotifications.any { it.channelId == "server_missed_calls_v2" }) }
     }
 
     @Test
@@ -285,7 +284,11 @@ class SignalingServerMessagesTest {
         val failures = { h.broadcasts("net.cyralin.lirawebrtc.CONNECTION_STATE").count { !it.getBooleanExtra("connected", true) } }
         // Three failures of the primary, 1 s and 2 s apart; then the fallback after 1 s.
         for ((count, delay) in listOf(1 to 1L, 2 to 2L, 3 to 1L)) {
-            eventually { assertEquals(count, failures()) }
+            eventually {
+                assertEquals(count, failures())
+                val nextTask = looper.nextScheduledTaskTime.toMillis() - android.os.SystemClock.uptimeMillis()
+                assertEquals(delay * 1000, nextTask)
+            }
             assertEquals(0, h.server.connections)
             looper.idleFor(java.time.Duration.ofSeconds(delay))
         }

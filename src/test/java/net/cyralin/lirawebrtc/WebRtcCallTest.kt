@@ -53,9 +53,9 @@ class WebRtcCallTest {
     fun statsAreReportedWhileTheConnectionExists() {
         h.start()
         Robolectric.buildActivity(MainActivity::class.java).setup()
+        PeerConnectionFactory.connections.clear()
         h.server.send("callme")
-        eventually { assertEquals(1, h.broadcasts("net.cyralin.lirawebrtc.START_WEBRTC").size) }
-        ServiceHarness.idle()
+        eventually { assertEquals(1, PeerConnectionFactory.connections.size) }
         shadowOf(h.app).clearStartedServices()
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
