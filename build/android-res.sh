@@ -72,7 +72,9 @@ done
 # 3. aapt
 # Framework attrs newer than API 29 (android:lStar, API 31, in androidx.core >= 1.7's
 # <declare-styleable name="ColorStateListItem">) come from a stub package "android"
-# (package id 0x01 via -x) that holds only their public ids; it is given as a 2nd -I.
+# (package id 0x01 via -x) that holds only their public ids. It is given as the first -I, so
+# its android:foregroundServiceType (with the API-34 flags microphone and specialUse, which the
+# manifest uses) is the one aapt reads.
 "$AAPT" package -f -x -M "$BASE/build/android-ext/AndroidManifest.xml" \
   -S "$BASE/build/android-ext/res" -F "$WORK/android-ext.apk"
 EXTRA_PKGS=$(IFS=:; echo "${EXTRA[*]}")

@@ -66,12 +66,6 @@ class SignalingServerStub {
         throw AssertionError("No matching text received; got $received")
     }
 
-    fun awaitConnections(count: Int, timeoutMs: Long = 5000) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (sockets.size < count && System.currentTimeMillis() < end) Thread.sleep(10)
-        if (sockets.size < count) throw AssertionError("Expected $count connections, got ${sockets.size}")
-    }
-
     fun shutdown() {
         sockets.forEach { it.close(1000, "Server stopped") }
         val end = System.currentTimeMillis() + 2000

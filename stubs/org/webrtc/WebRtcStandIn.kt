@@ -54,7 +54,6 @@ open class MediaStreamTrack(private val id: String, private val kind: String) {
 
     fun id() = id
     fun kind() = kind
-    fun enabled() = on
 
     fun setEnabled(enabled: Boolean): Boolean {
         on = enabled

@@ -85,12 +85,12 @@ class MainActivity : AppCompatActivity() {
                     showCaller(intent.getStringExtra("number").orEmpty(), intent.getStringExtra("name").orEmpty())
                 "net.cyralin.lirawebrtc.CALL_ACCEPTED" ->
                     callView.text = getString(R.string.call_accepted, intent.getStringExtra("line").orEmpty())
-                "net.cyralin.lirawebrtc.CONTACT_NAME" ->
-                    callView.text = getString(R.string.call_talking, intent.getStringExtra("contact_name").orEmpty())
-                "net.cyralin.lirawebrtc.CALL_NUMBER_CHANGED" -> callView.text = getString(
-                    R.string.call_talking,
-                    intent.getStringExtra("contact_name").orEmpty().ifBlank { intent.getStringExtra("number").orEmpty() },
-                )
+                // Names and numbers of line 1; line 2 is the transfer.
+                "net.cyralin.lirawebrtc.CONTACT_NAME", "net.cyralin.lirawebrtc.CALL_NUMBER_CHANGED" -> {
+                    val who = intent.getStringExtra("contact_name").orEmpty().trim()
+                        .ifBlank { intent.getStringExtra("number").orEmpty() }
+                    if (intent.getStringExtra("line") == "1" && who.isNotEmpty()) callView.text = getString(R.string.call_with, who)
+                }
                 "net.cyralin.lirawebrtc.TRANSFER_LINE_ENDED" ->
                     callView.text = getString(R.string.transfer_ended)
                 "net.cyralin.lirawebrtc.UNREAD_SERVER_MISSED_CHANGED" -> showHistoryLabel()

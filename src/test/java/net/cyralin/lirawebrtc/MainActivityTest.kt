@@ -139,8 +139,11 @@ class MainActivityTest {
             putExtra("current_call_name", "Taras")
         }
         assertTrue(activity.texts().contains("Talking: Taras"))
-        broadcast("CALL_NUMBER_CHANGED") { putExtra("number", "380671112233") }
-        assertTrue(activity.texts().contains("Talking: 380671112233"))
+        broadcast("CALL_NUMBER_CHANGED") {
+            putExtra("line", "1")
+            putExtra("number", "380671112233")
+        }
+        assertTrue(activity.texts().contains("Call: 380671112233"))
 
         broadcast("TOKEN_INVALID")
         val settings = shadowOf(activity).nextStartedActivity
