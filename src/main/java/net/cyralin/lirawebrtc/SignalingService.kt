@@ -20,7 +20,6 @@ import android.media.RingtoneManager
 import android.media.ToneGenerator
 import android.net.ConnectivityManager
 import android.net.Network
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -31,7 +30,6 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.ContactsContract
-import android.telecom.DisconnectCause
 import android.util.Log
 import android.widget.Toast
 import androidx.core.app.NotificationCompat

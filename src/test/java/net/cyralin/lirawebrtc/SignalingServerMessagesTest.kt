@@ -2,7 +2,6 @@ package net.cyralin.lirawebrtc
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Context
 import net.cyralin.lirawebrtc.ServiceHarness.Companion.eventually
 import org.junit.After
 import org.junit.Assert.assertEquals

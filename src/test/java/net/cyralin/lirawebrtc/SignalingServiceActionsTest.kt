@@ -1,9 +1,7 @@
 package net.cyralin.lirawebrtc
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
-import android.os.Vibrator
 import android.os.VibratorManager
 import java.io.File
 import net.cyralin.lirawebrtc.ServiceHarness.Companion.eventually
@@ -212,20 +210,16 @@ class SignalingServiceActionsTest {
     fun sendMessageClearsThePendingReplyOnceSent() {
         val replies = MessageReplyStorage(h.app)
         replies.add(MessageReplyItem(5, 1, "Yes", 1, true))
-        h.command(SignalingService.ACTION_SEND_MESSAGE) {
+        fun send(text: String) = h.command(SignalingService.ACTION_SEND_MESSAGE) {
             putExtra("message_id", 1L)
             putExtra("reply_id", 5L)
             putExtra("phone_number", "380441112233")
-            putExtra("text", "   ")
+            putExtra("text", text)
         }
+        send("   ")
         assertTrue(replies.getAll().single().pending)
 
-        h.command(SignalingService.ACTION_SEND_MESSAGE) {
-            putExtra("message_id", 1L)
-            putExtra("reply_id", 5L)
-            putExtra("phone_number", "380441112233")
-            putExtra("text", "Yes")
-        }
+        send("Yes")
         assertFalse(replies.getAll().single().pending)
         assertTrue(h.broadcasts(SignalingService.ACTION_MESSAGES_CHANGED).isNotEmpty())
         sentOnce("""{"info":"message_outgoing","msg_values":{"message_id":1,"phone_number":"380441112233","text":"Yes"}}""")
