@@ -94,11 +94,15 @@ class MainActivity : AppCompatActivity() {
                 "net.cyralin.lirawebrtc.TRANSFER_LINE_ENDED" ->
                     callView.text = getString(R.string.transfer_ended)
                 "net.cyralin.lirawebrtc.UNREAD_SERVER_MISSED_CHANGED" -> showHistoryLabel()
-                "net.cyralin.lirawebrtc.TOKEN_INVALID" -> openSettings(true)
+                "net.cyralin.lirawebrtc.TOKEN_INVALID" -> openSettings(false)
                 "net.cyralin.lirawebrtc.START_WEBRTC" -> startWebRtc()
                 "net.cyralin.lirawebrtc.SDP_ANSWER" -> setRemoteAnswer(intent.getStringExtra("sdp").orEmpty())
                 "net.cyralin.lirawebrtc.PLAY_REMOTE_AUDIO" -> playRemoteAudio()
-                "net.cyralin.lirawebrtc.STOP_WEBRTC" -> stopWebRtc()
+                // The service stops WebRTC only once no line is active: the call has ended.
+                "net.cyralin.lirawebrtc.STOP_WEBRTC" -> {
+                    stopWebRtc()
+                    callView.text = getString(R.string.no_call)
+                }
             }
         }
     }

@@ -128,6 +128,8 @@ class MessagesActivity : AppCompatActivity() {
 
             card.setOnClickListener { showReplyDialog(item, who) }
             card.setOnLongClickListener {
+                // Outgoing cards carry the user's own id in from, so only incoming ones can be deleted.
+                if (outgoing) return@setOnLongClickListener false
                 AlertDialog.Builder(this)
                     .setTitle(R.string.delete_conversation_question)
                     .setMessage(who)

@@ -270,6 +270,8 @@ class SignalingService : Service() {
             val now = System.currentTimeMillis()
             if (webSocket != null && now - lastWebSocketRxTime > 40_000L) {
                 Log.w("LiraWebRTC", "WebSocket watchdog: no RX for ${now - lastWebSocketRxTime} ms, reconnecting")
+                // Raised before the cancel, so the old socket's failure already counts as old.
+                reconnectGeneration++
                 try { webSocket?.cancel() } catch (_: Exception) {}
                 webSocket = null
                 connectWebSocket(currentUrl)
@@ -841,6 +843,8 @@ class SignalingService : Service() {
         }
 
         Log.i("LiraWebRTC", "Network changed, reconnecting WebSocket")
+        // Raised before the cancel, so the old socket's failure already counts as old.
+        reconnectGeneration++
         webSocket?.cancel()
         webSocket = null
         sendConnectionState(false)
@@ -2531,6 +2535,10 @@ class SignalingService : Service() {
 
     private fun resetCallState(reason: String) {
 
+        // A reconnect drops the call, so its history entries and Telecom call are closed as a
+        // lost connection closes them.
+        handleUnexpectedDisconnect()
+
         stopRinging()
 
         Log.i(SignalingService.TAG, "Reset call state: $reason")
@@ -3059,7 +3067,8 @@ class SignalingService : Service() {
         reconnectGeneration++
         val wsId = ++webSocketSeq
         // A failure can arrive before newWebSocket has returned and the field holds this socket,
-        // so a socket counts as old once a later connect or a token reset has moved the generation.
+        // so a socket counts as old once a later connect, a reconnect or a token reset has moved
+        // the generation.
         val generation = reconnectGeneration
 
         Log.w(

@@ -1,8 +1,10 @@
 package net.cyralin.lirawebrtc
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -38,6 +40,11 @@ class MainActivityTest {
     private fun Activity.button(text: String) = views(window.decorView).filterIsInstance<Button>().single { it.text == text }
     private fun Activity.texts() = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
     private fun Activity.numberField() = views(window.decorView).filterIsInstance<EditText>().single()
+
+    private fun broadcast(action: String, extras: Intent.() -> Unit = {}) {
+        app.sendBroadcast(Intent("net.cyralin.lirawebrtc.$action").setPackage(app.packageName).apply(extras))
+        ServiceHarness.idle()
+    }
 
     private fun startedServices() = generateSequence { shadowOf(app).nextStartedService }.toList()
 
@@ -119,10 +126,6 @@ class MainActivityTest {
     fun serviceBroadcastsUpdateTheScreen() {
         prefs.edit().putInt(SignalingService.PREF_UNREAD_SERVER_MISSED_COUNT, 2).commit()
         val activity = launch().get()
-        fun broadcast(action: String, extras: Intent.() -> Unit = {}) {
-            app.sendBroadcast(Intent("net.cyralin.lirawebrtc.$action").setPackage(app.packageName).apply(extras))
-            ServiceHarness.idle()
-        }
         assertTrue(activity.texts().contains("History (2)"))
         prefs.edit().putInt(SignalingService.PREF_UNREAD_SERVER_MISSED_COUNT, 0).commit()
         broadcast("UNREAD_SERVER_MISSED_CHANGED")
@@ -144,11 +147,38 @@ class MainActivityTest {
             putExtra("number", "380671112233")
         }
         assertTrue(activity.texts().contains("Call: 380671112233"))
+    }
 
-        broadcast("TOKEN_INVALID")
-        val settings = shadowOf(activity).nextStartedActivity
-        assertEquals(SettingsActivity::class.java.name, settings.component?.className)
-        assertTrue(settings.getBooleanExtra("require_token", false))
+    @Test
+    fun anEndedCallLeavesTheOpenScreen() {
+        val activity = launch().get()
+        broadcast("CALL_ACCEPTED") { putExtra("line", "1") }
+        assertTrue(activity.texts().contains("Call accepted, line 1"))
+        broadcast("STOP_WEBRTC")
+        assertTrue(activity.texts().contains("No call"))
+    }
+
+    @Test
+    fun isOneInstanceForEveryStart() {
+        val info = app.packageManager.getActivityInfo(ComponentName(app, MainActivity::class.java), 0)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode)
+    }
+
+    @Test
+    fun aNewTokenAfterUserResetLogsIn() {
+        val h = ServiceHarness().start()
+        try {
+            val activity = launch().get()
+            h.serverSends("user_reset", """{"reset":"1"}""") { h.broadcasts(SignalingService.ACTION_TOKEN_INVALID).isNotEmpty() }
+            ServiceHarness.idle()
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+            views(settings.window.decorView).filterIsInstance<EditText>().single().setText("new-token")
+            settings.button("Save").performClick()
+            h.deliverStartedServices()
+            h.server.await { it.contains("\"connect\"") && it.contains("\"password\":\"new-token\"") }
+        } finally {
+            h.shutdown()
+        }
     }
 
     @Test

@@ -95,16 +95,21 @@ class MessagesActivityTest {
     }
 
     @Test
-    fun longPressDeletesTheSendersConversationWithItsReplies() {
+    fun longPressDeletesOnlyAnIncomingSendersConversationWithItsReplies() {
+        messages.add(MessageItem(4, "100", "380501234567", "", "Taras", "To Taras", 4000, "outgoing"))
+        messages.add(MessageItem(5, "100", "380671112233", "", "Mykola", "To Mykola", 5000, "outgoing"))
         replies.add(MessageReplyItem(10, 1, "ok", 1, false))
         replies.add(MessageReplyItem(11, 2, "kept", 1, false))
         val activity = open().get()
         cards(activity)[0].performLongClick()
+        assertNull(ShadowDialog.getLatestDialog())
+
+        cards(activity)[2].performLongClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ServiceHarness.idle()
 
-        assertEquals(listOf(2L), messages.getAll().map { it.id })
+        assertEquals(listOf(5L, 4L, 2L), messages.getAll().map { it.id })
         assertEquals(listOf(11L), replies.getAll().map { it.id })
-        assertEquals(1, cards(activity).size)
+        assertEquals(3, cards(activity).size)
     }
 }

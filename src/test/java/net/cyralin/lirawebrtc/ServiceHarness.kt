@@ -2,11 +2,13 @@ package net.cyralin.lirawebrtc
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
 
 /**
  * SignalingService as Android starts it, connected to the signaling server stand-in. Intents the
@@ -48,6 +50,13 @@ class ServiceHarness {
                 idle()
             }
         }
+    }
+
+    /** ConnectivityManager reports a new default network; the service takes the first as its own. */
+    fun networkChanges(netId: Int) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(netId)) }
+        idle()
     }
 
     fun broadcasts(action: String) = shadowOf(app).broadcastIntents.filter { it.action == action }

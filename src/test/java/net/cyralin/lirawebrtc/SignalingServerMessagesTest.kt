@@ -270,6 +270,27 @@ class SignalingServerMessagesTest {
     }
 
     @Test
+    fun networkChangesNeverCountAsPrimaryFailures() {
+        val fallback = SignalingServerStub()
+        h.prefs.edit().putString("fallback_ws_url", fallback.start()).commit()
+        h.start()
+        val disconnected = { h.broadcasts("net.cyralin.lirawebrtc.CONNECTION_STATE").count { !it.getBooleanExtra("connected", true) } }
+        val before = disconnected()
+        // The first network is only recorded; each later one reconnects to the primary.
+        for (netId in 1..6) {
+            h.networkChanges(netId)
+            eventually { assertEquals(netId, h.sent { it.contains("\"connect\"") }.size) }
+        }
+        Thread.sleep(300)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30))
+        Thread.sleep(300)
+        assertEquals(before + 5, disconnected())
+        assertEquals(6, h.sent { it.contains("\"connect\"") }.size)
+        assertEquals(0, fallback.connections)
+        fallback.shutdown()
+    }
+
+    @Test
     fun failedPrimaryIsRetriedWithBackoffThenTheFallbackIsUsed() {
         val dead = SignalingServerStub()
         val deadUrl = dead.start()

@@ -131,4 +131,19 @@ class TelecomCallsTest {
         eventually { assertTrue(call.requests.contains("disconnect")) }
         eventually { assertEquals("completed", history.single().status) }
     }
+
+    @Test
+    fun networkChangeDuringACallClosesItsHistoryAndTelecomCall() {
+        val call = answeredCall()
+        h.networkChanges(1)
+        h.networkChanges(2)
+        eventually { assertEquals(2, h.sent { it.contains("\"connect\"") }.size) }
+        eventually {
+            assertTrue(call.requests.contains("disconnect"))
+            assertEquals("completed", history.single().status)
+        }
+
+        // The Telecom state is cleared, so the next incoming call is registered.
+        invited()
+    }
 }
