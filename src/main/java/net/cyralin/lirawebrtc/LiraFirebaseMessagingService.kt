@@ -47,7 +47,13 @@ class LiraFirebaseMessagingService : FirebaseMessagingService() {
             action = "net.cyralin.lirawebrtc.UPDATE_FCM_TOKEN"
         }
 
-        ContextCompat.startForegroundService(this, intent)
+        // In the background Android 12+ refuses a foreground start; the saved token is then
+        // loaded when the service next starts.
+        try {
+            ContextCompat.startForegroundService(this, intent)
+        } catch (error: IllegalStateException) {
+            Log.w("LiraWebRTC", "FCM token saved, SignalingService not started now: ${error.message}")
+        }
     }
 
 }

@@ -42,8 +42,11 @@ internal suspend fun setTelecomPrivateAudio(
                         "EARPIECE check +300ms: type=${current?.type} name=${current?.productName}"
                     )
 
-                    // A null device also triggers the retry; only one retry is made.
-                    if (current?.type != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
+                    // A null device also triggers the retry; only one retry is made. A speaker
+                    // chosen since then is the user's newer choice and stays.
+                    if (current?.type != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE &&
+                        current?.type != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+                    ) {
                         val retry = service.audioManager.setCommunicationDevice(earpiece)
                         val afterRetry = service.audioManager.communicationDevice
 

@@ -1,5 +1,7 @@
 package net.cyralin.lirawebrtc
 
+import android.app.ForegroundServiceStartNotAllowedException
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -12,6 +14,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 
 @RunWith(RobolectricTestRunner::class)
 class ReceiversTest {
@@ -70,6 +76,21 @@ class ReceiversTest {
         prefs.edit().putBoolean("explicit_exit", true).commit()
         fcm.onNewToken("token-2")
         assertEquals("token-2", prefs.getString("fcm_token", ""))
+        assertNull(nextService)
+    }
+
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    class BackgroundContext : ShadowContextImpl() {
+        @Implementation
+        override fun startForegroundService(service: Intent?): ComponentName? =
+            throw ForegroundServiceStartNotAllowedException("app is in the background")
+    }
+
+    @Test
+    @Config(shadows = [BackgroundContext::class])
+    fun aNewTokenInTheBackgroundIsKeptWithoutStartingTheService() {
+        Robolectric.buildService(LiraFirebaseMessagingService::class.java).create().get().onNewToken("token-3")
+        assertEquals("token-3", prefs.getString("fcm_token", ""))
         assertNull(nextService)
     }
 }
