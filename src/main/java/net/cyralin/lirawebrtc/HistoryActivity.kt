@@ -165,7 +165,7 @@ class HistoryActivity : AppCompatActivity() {
         // HistoryActivity видна пользователю, поэтому уведомление о пропущенных больше не нужно.
         androidx.core.app.NotificationManagerCompat
             .from(this)
-            .cancel(4001)
+            .cancel(SignalingService.MISSED_CALL_NOTIFICATION_ID)
         Log.i("LiraWebRTC", "Missed call notification cancelled - HistoryActivity visible")
     }
 

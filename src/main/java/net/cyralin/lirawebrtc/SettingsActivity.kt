@@ -322,9 +322,9 @@ class SettingsActivity : AppCompatActivity() {
             .putInt("unread_server_missed_count", 0)
             .apply()
 
-        // 4001 is the notification id cancelled together with the history and the unread counter.
+        // The missed-call notification is cancelled together with the history and the unread counter.
         NotificationManagerCompat.from(this)
-            .cancel(4001)
+            .cancel(SignalingService.MISSED_CALL_NOTIFICATION_ID)
 
         // setPackage limits the broadcast to this app's own receivers.
         sendBroadcast(
@@ -366,8 +366,8 @@ class SettingsActivity : AppCompatActivity() {
         val notificationManager = NotificationManagerCompat.from(this)
 
         // Each message notification is cancelled by the hash code of its message id, so two
-        // messages with equal ids share one notification slot. The separate id 3001 is cancelled
-        // as well.
+        // messages with equal ids share one notification slot. The shared message notification
+        // id is cancelled as well.
         messageIds.forEach { messageId ->
 
             notificationManager.cancel(
@@ -376,7 +376,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         notificationManager.cancel(
-            3001
+            SignalingService.MESSAGE_NOTIFICATION_ID
         )
 
         sendBroadcast(

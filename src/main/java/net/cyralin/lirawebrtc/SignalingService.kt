@@ -162,7 +162,7 @@ class SignalingService : Service() {
     private var primaryConnectFailures = 0
     private val primaryConnectFailureLimit = 3
     private var currentUrl = primaryWebSocketUrl
-    private var reconnectDelay = 1000L
+    private var reconnectDelay = INITIAL_RECONNECT_DELAY_MS
     private var reconnectGeneration = 0
     private var connectionIsConnected = false
 
@@ -1410,14 +1410,14 @@ class SignalingService : Service() {
 
         // From API 34 a foreground service type has to be passed. startForeground runs before any
         // network work so that the service is promoted early.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ServiceCompat.startForeground(
                 this,
                 notificationId,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
             )
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ServiceCompat.startForeground(
                 this,
                 notificationId,
@@ -1720,7 +1720,7 @@ class SignalingService : Service() {
         try {
             val notification = createNotification()
             val serviceType =
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                 } else {
                     0
@@ -1788,7 +1788,7 @@ class SignalingService : Service() {
                     // really changed, because a new token deserves a fresh attempt.
                     token = newToken
                     tokenRejected = false
-                    (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(5001)
+                    (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(INVALID_TOKEN_NOTIFICATION_ID)
 
                     Log.i("LiraWebRTC", "Token changed, rejected state cleared")
 
@@ -2719,9 +2719,8 @@ class SignalingService : Service() {
 
     private fun showInvalidTokenNotification() {
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val channelId = "invalid_token_v1"
         val channel = android.app.NotificationChannel(
-            channelId,
+            INVALID_TOKEN_CHANNEL_ID,
             "Connection errors",
             android.app.NotificationManager.IMPORTANCE_HIGH
         ).apply {
@@ -2740,7 +2739,7 @@ class SignalingService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(this, channelId)
+        val notification = NotificationCompat.Builder(this, INVALID_TOKEN_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("CyraLinPhone: Invalid token")
             .setContentText("Please open Settings and check your token.")
@@ -2750,8 +2749,8 @@ class SignalingService : Service() {
             .setAutoCancel(true)
             .build()
 
-        // Fixed id 5001, so repeated token errors replace one notification instead of stacking.
-        manager.notify(5001, notification)
+        // A fixed id, so repeated token errors replace one notification instead of stacking.
+        manager.notify(INVALID_TOKEN_NOTIFICATION_ID, notification)
         Log.w(SignalingService.TAG, "Invalid token notification shown")
     }
 
@@ -3191,7 +3190,7 @@ class SignalingService : Service() {
                                 remoteRtpLost = "0"
                                 remoteAudioState = "unknown"
                                 lastAudioFocusRequestResult = -1
-                                lastAudioFocusChange = 0
+                                lastAudioFocusChange = AudioManager.AUDIOFOCUS_NONE
                                 hasAudioFocus = false
 
 
