@@ -64,11 +64,10 @@ class FavoritesActivity : AppCompatActivity() {
                     orientation = LinearLayout.VERTICAL
                     setPadding(dp(16), dp(12), dp(16), dp(12))
 
-                    val bg = GradientDrawable().apply {
+                    background = GradientDrawable().apply {
                         setColor(ContextCompat.getColor(this@FavoritesActivity, R.color.favorite_card))
                         cornerRadius = dp(16).toFloat()
                     }
-                    background = bg
                     layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT

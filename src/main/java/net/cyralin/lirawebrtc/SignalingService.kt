@@ -508,8 +508,7 @@ class SignalingService : Service() {
      * gives "". isDigit also accepts non-ASCII Unicode digits.
      */
     private fun normalizePhoneNumber(raw: String): String {
-        val digits = raw.filter { it.isDigit() }
-        return digits
+        return raw.filter { it.isDigit() }
     }
 
     // Compares digits only; numbers with at least 10 digits match on their last 10.
@@ -794,7 +793,7 @@ class SignalingService : Service() {
         }
 
         telecomCoroutineScope.launch {
-            setTelecomSpeakerCoroutine(callScope, speakerEndpoint, this@SignalingService)
+            setTelecomSpeaker(callScope, speakerEndpoint, this@SignalingService)
         }
     }
 
@@ -828,10 +827,10 @@ class SignalingService : Service() {
         )
 
         // A mutable holder the task fills in with the call's control scope.
-        val telecomJob = Ref.ObjectRef<CallControlScope?>()
+        val addedScope = Ref.ObjectRef<CallControlScope?>()
 
         telecomCoroutineScope.launch {
-            incomingTelecomCallSession(number, displayName, attributes, telecomJob)
+            incomingTelecomCallSession(number, displayName, attributes, addedScope)
         }
     }
 
@@ -3138,7 +3137,7 @@ class SignalingService : Service() {
 
                         when (json.optString("msg_type")) {
                             "ping" -> {
-                                var pong = """{"pong":"pong"}"""
+                                val pong = """{"pong":"pong"}"""
                                 val sent = localWebSocket.send(pong)
 
                                 Log.i(LOG_TAG, "WebSocket TX pong, result=$sent")

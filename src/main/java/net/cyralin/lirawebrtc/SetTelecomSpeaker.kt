@@ -8,7 +8,7 @@ import androidx.core.telecom.CallEndpointCompat
 /**
  * Any exception is logged and swallowed, so callers never see a failed switch.
  */
-internal suspend fun setTelecomSpeakerCoroutine(
+internal suspend fun setTelecomSpeaker(
     controlScope: CallControlScope,
     speaker: CallEndpointCompat,
     service: SignalingService
