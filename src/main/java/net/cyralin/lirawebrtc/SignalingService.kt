@@ -46,7 +46,6 @@ import androidx.core.telecom.CallsManager
 import java.io.File
 import java.util.Date
 import java.util.UUID
-import kotlin.io.use
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
