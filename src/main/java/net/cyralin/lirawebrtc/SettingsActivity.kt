@@ -322,7 +322,8 @@ class SettingsActivity : AppCompatActivity() {
             .putInt("unread_server_missed_count", 0)
             .apply()
 
-        // The missed-call notification is cancelled together with the history and the unread counter.
+        // The missed-call notification is cancelled together with the history and the unread
+        // counter.
         NotificationManagerCompat.from(this)
             .cancel(SignalingService.MISSED_CALL_NOTIFICATION_ID)
 
